@@ -1,0 +1,38 @@
+package br.com.lanbemex.feign;
+
+import feign.RequestInterceptor;
+import feign.Retryer;
+import feign.codec.ErrorDecoder;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
+
+/**
+ * Configuration Client Feign
+ */
+public class FeignConfiguration {
+
+	@Bean
+	public Retryer retryer() {
+		return new FeignRetryer();
+	}
+
+	@Bean
+	public ErrorDecoder errorDecoder() {
+		return new Custom5xxErrorDecoder();
+	}
+
+	@Bean
+	public RequestInterceptor authRequestInterceptor() {
+		// Forwards the caller's JWT downstream. The context is read on the calling thread, and
+		// calls made under HTTP Basic or anonymous access get no Authorization header.
+		return template -> {
+			Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+			if(authentication instanceof JwtAuthenticationToken jwt)
+				template.header("Authorization", "Bearer " + jwt.getToken().getTokenValue());
+		};
+	}
+
+}

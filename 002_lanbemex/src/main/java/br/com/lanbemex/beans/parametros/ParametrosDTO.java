@@ -1,0 +1,4 @@
+package br.com.lanbemex.beans.parametros;
+
+public record ParametrosDTO(String chave, String valor) {
+}
