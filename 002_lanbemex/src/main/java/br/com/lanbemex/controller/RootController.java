@@ -36,7 +36,7 @@ public class RootController {
             String commitTime = gitProperties.get("git.commit.time").toString();
             String commitMessage = gitProperties.get("git.commit.message.full").toString();
             String buildTime = gitProperties.get("git.build.time").toString();
-            String buildNumber = gitProperties.get("git.build.number").toString();
+            String buildNumber = gitProperties.getProperty("git.build.number", "");
             String versao = "master-" + commit;
             if (StringUtils.isNotBlank(tag)) {
                 versao = tag;
