@@ -8,6 +8,7 @@ import br.com.lanbemex.observe.CorrelationUUID;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nonnull;
@@ -56,7 +57,7 @@ public class KeycloakUserService {
     public Long codigoAgencia() {
         final long SEM_AGENCIA = 0L;
         try {
-            return (Long) get("codigoAgencia");
+            return (Long) Objects.requireNonNullElse(get("codigoAgencia"), SEM_AGENCIA);
         } catch (Exception e) {
             return SEM_AGENCIA;
         }
