@@ -187,7 +187,7 @@ class LanbemexApplicationTests {
             "negocio       | 400 | invalido",
             "resposta      | 400 | invalido",
             "andamento     | 423 | em andamento",
-            "negado        | 401 | Acesso negado! Você não tem a permissão necessária para acessar este recurso.",
+            "negado        | 403 | Acesso negado! Você não tem a permissão necessária para acessar este recurso.",
             "feign-negocio | 400 | saldo insuficiente",
             "feign-interno | 500 | falha remota",
             "outra         | 500 | falhou"})

@@ -149,15 +149,15 @@ public class GlobalExceptionHandler extends BaseExceptionHandler implements Resp
 	}
 
 	@ExceptionHandler(AccessDeniedException.class)
-	@ResponseStatus(HttpStatus.UNAUTHORIZED)
+	@ResponseStatus(HttpStatus.FORBIDDEN)
 	@ResponseBody
 	public CustomErrorDTO handleAccessDeniedException(HttpServletRequest request, Exception e) {
 		// Always returns the fixed denial text. Unlike the other handlers, this body carries no
 		// correlation id.
 		return CustomErrorDTO.builder()
 				.timestamp(LocalDateTime.now())
-				.status(HttpStatus.UNAUTHORIZED.value())
-				.error(HttpStatus.UNAUTHORIZED.getReasonPhrase())
+				.status(HttpStatus.FORBIDDEN.value())
+				.error(HttpStatus.FORBIDDEN.getReasonPhrase())
 				.message(MESSAGE_DENIED)
 				.build();
 	}
