@@ -306,6 +306,9 @@ class LanbemexApplicationTests {
         assertEquals("Bearer " + token, PEDIDOS.get(0).getRequestHeaders().getFirst("Authorization"));
         assertEquals("userProfileMetadata=false", PEDIDOS.get(0).getRequestURI().getQuery());
 
+        RESPOSTAS.put("/realms/teste/account/", new String[] {"200", "{\"id\":\"id-maria\",\"username\":\"maria\"}"});
+        assertEquals(new KeycloakUserAccountDTO("id-maria", "maria", "", "", 0L), keycloakUserService.getKeycloakUserAccountDTO());
+
         RESPOSTAS.put("/realms/teste/account/", new String[] {"200", ""});
         assertThrows(BusinessException.class, keycloakUserService::getKeycloakUserAccountDTO);
 

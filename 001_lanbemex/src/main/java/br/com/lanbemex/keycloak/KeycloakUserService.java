@@ -65,13 +65,13 @@ public class KeycloakUserService {
             throw new BusinessException("Ocorreu um erro ao buscar dados da conta do usuário no keycloak.");
         }
 
-        // A JSON null in any of these fields becomes an empty string.
+        // A missing field or a JSON null in any of these fields becomes an empty string.
         return KeycloakUserAccountDTO.builder()
-                .id(jsonNode.get("id").asText(""))
-                .username(jsonNode.get("username").asText(""))
-                .nome(jsonNode.get("firstName").asText(""))
-                .sobrenome(jsonNode.get("lastName").asText(""))
-                .codigoAgencia(getCodigoAgencia(jsonNode.get("attributes")))
+                .id(jsonNode.path("id").asText(""))
+                .username(jsonNode.path("username").asText(""))
+                .nome(jsonNode.path("firstName").asText(""))
+                .sobrenome(jsonNode.path("lastName").asText(""))
+                .codigoAgencia(getCodigoAgencia(jsonNode.path("attributes")))
                 .build();
 
     }

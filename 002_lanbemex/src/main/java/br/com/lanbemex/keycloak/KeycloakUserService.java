@@ -102,11 +102,11 @@ public class KeycloakUserService {
             throw new BusinessException(message);
         }
         return KeycloakUserAccountDTO.builder()
-                .id(jsonNode.get("id").asText(""))
-                .username(jsonNode.get("username").asText(""))
-                .nome(jsonNode.get("firstName").asText(""))
-                .sobrenome(jsonNode.get("lastName").asText(""))
-                .codigoAgencia(getCodigoAgencia(jsonNode.get("attributes")))
+                .id(jsonNode.path("id").asText(""))
+                .username(jsonNode.path("username").asText(""))
+                .nome(jsonNode.path("firstName").asText(""))
+                .sobrenome(jsonNode.path("lastName").asText(""))
+                .codigoAgencia(getCodigoAgencia(jsonNode.path("attributes")))
                 .build();
     }
 
