@@ -90,7 +90,8 @@ import org.springframework.web.bind.annotation.RestController;
  * and for a downstream service (/downstream/...), and tokens signed by a key of the test.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "spring.cloud.openfeign.client.config.downstream.read-timeout=300")
+        properties = {"spring.cloud.openfeign.client.config.downstream.read-timeout=300",
+                "props.security.password.service-account-login-app=senha-do-ambiente"})
 @AutoConfigureMockMvc
 @Import({LanbemexApplicationTests.ChavesDeTeste.class, LanbemexApplicationTests.ErroController.class,
         LanbemexApplicationTests.FalhaDataFetcher.class})
@@ -150,7 +151,7 @@ class LanbemexApplicationTests {
 
     @Test
     void regrasDeAcesso() throws Exception {
-        final String servico = "PLACEHOLDER_SERVICE_PASSWORD";
+        final String servico = "senha-do-ambiente";
         acesso(get("/doc"), 401);
         acesso(get("/doc").with(httpBasic("doc", "errada")), 401);
         acesso(get("/doc").with(httpBasic("service-account-login-app", servico)), 403);

@@ -18,6 +18,7 @@ import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.provisioning.InMemoryUserDetailsManager;
 import org.springframework.security.web.SecurityFilterChain;
 
@@ -31,6 +32,12 @@ public class SecurityConfiguration {
 
 	@Value("${props.security.permit}")
 	private List<String> permitAll;
+
+	@Value("${props.security.password.doc}")
+	private String passwordDoc;
+
+	@Value("${props.security.password.admin}")
+	private String passwordAdmin;
 
 	final String ROLE_ = "ROLE_";
 	final String IN_MEMORY_ADMIN = "IN_MEMORY_ADMIN";
@@ -100,9 +107,9 @@ public class SecurityConfiguration {
 	 */
 	@Bean
 	public UserDetailsService memoryUsers() {
-		User.UserBuilder users = User.withDefaultPasswordEncoder();
-		UserDetails admin = users.username("doc").password("CHANGE_ME").roles(IN_MEMORY_VIEW_DOC).build();
-		UserDetails integration = users.username("admin").password("CHANGE_ME").roles(IN_MEMORY_ADMIN).build();
+		User.UserBuilder users = User.builder().passwordEncoder(PasswordEncoderFactories.createDelegatingPasswordEncoder()::encode);
+		UserDetails admin = users.username("doc").password(passwordDoc).roles(IN_MEMORY_VIEW_DOC).build();
+		UserDetails integration = users.username("admin").password(passwordAdmin).roles(IN_MEMORY_ADMIN).build();
 		return new InMemoryUserDetailsManager(admin, integration);
 	}
 

@@ -17,6 +17,7 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.provisioning.InMemoryUserDetailsManager;
 import org.springframework.security.web.SecurityFilterChain;
 
@@ -30,6 +31,15 @@ public class SecurityConfiguration {
 
     @Value("${props.security.permit}")
     private List<String> permitAll;
+
+    @Value("${props.security.password.doc}")
+    private String passwordDoc;
+
+    @Value("${props.security.password.admin}")
+    private String passwordAdmin;
+
+    @Value("${props.security.password.service-account-login-app}")
+    private String passwordServiceAccountLoginApp;
 
     @NotNull
     private String[] getListPermissions() {
@@ -86,12 +96,12 @@ public class SecurityConfiguration {
 
     @Bean
     public UserDetailsService memoryUsers(){
-        var users = User.withDefaultPasswordEncoder();
+        var users = User.builder().passwordEncoder(PasswordEncoderFactories.createDelegatingPasswordEncoder()::encode);
 
         return new InMemoryUserDetailsManager(
-                users.username("doc").password("PLACEHOLDER_PASSWORD").roles(ROLE_VIEW_DOC).build(),
-                users.username("admin").password("PLACEHOLDER_PASSWORD").roles(ROLE_ADMIN_RJ).build(),
-                users.username("service-account-login-app").password("PLACEHOLDER_SERVICE_PASSWORD").roles(ROLE_SERVICE_ACCOUNT_LOGIN_APP).build()
+                users.username("doc").password(passwordDoc).roles(ROLE_VIEW_DOC).build(),
+                users.username("admin").password(passwordAdmin).roles(ROLE_ADMIN_RJ).build(),
+                users.username("service-account-login-app").password(passwordServiceAccountLoginApp).roles(ROLE_SERVICE_ACCOUNT_LOGIN_APP).build()
         );
     }
 
