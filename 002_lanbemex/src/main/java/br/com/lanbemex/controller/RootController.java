@@ -1,5 +1,6 @@
 package br.com.lanbemex.controller;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -28,9 +29,9 @@ public class RootController {
     }
 
     public void provideGitInformations(Map<String, Object> map) {
-        try {
+        try (InputStream gitPropertiesStream = this.getClass().getClassLoader().getResourceAsStream("git.properties")) {
             Properties gitProperties = new Properties();
-            gitProperties.load(this.getClass().getClassLoader().getResourceAsStream("git.properties"));
+            gitProperties.load(gitPropertiesStream);
             String tag = gitProperties.get("git.tags").toString();
             String commit = gitProperties.get("git.commit.id.abbrev").toString();
             String commitTime = gitProperties.get("git.commit.time").toString();

@@ -53,7 +53,7 @@ public class DateUtil {
 
 	public static final String FORMATO_YYYY_MM_DD_HH_MM_SS_SSS_Z = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
-	public static final String FORMATO_YYYY_MM_DD_HH_MM_SS_SSS_Z_SEMASPAS = "yyyy-MM-dd'T'HH:mm:ss.sssZ";
+	public static final String FORMATO_YYYY_MM_DD_HH_MM_SS_SSS_Z_SEMASPAS = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
 	/**
 	 * Formatting and reparsing with the same pattern drops fields the pattern lacks. With
@@ -97,12 +97,13 @@ public class DateUtil {
 
 	@SuppressWarnings("deprecation")
 	public static Date diaComPrimeiraHoraDoDia(Date dia) {
-		// Uses the default time zone. The six-argument set leaves milliseconds untouched, so the
-		// input's milliseconds carry over.
+		// Uses the default time zone. The six-argument set leaves milliseconds untouched, so they are
+		// set to 0 separately.
 		GregorianCalendar auxDataInicio = (GregorianCalendar) GregorianCalendar.getInstance();
 		auxDataInicio.setTime(dia);
 		auxDataInicio.set(auxDataInicio.get(Calendar.YEAR), auxDataInicio.get(Calendar.MONTH),
 				auxDataInicio.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		auxDataInicio.set(Calendar.MILLISECOND, 0);
 		return auxDataInicio.getTime();
 	}
 
