@@ -42,8 +42,7 @@ public class GraphQlExceptionHandler
 
         if (e instanceof AccessDeniedException) {
             // The message is fixed; the exception's own text never reaches the client.
-            final var message = "Acesso negado! Você não tem a permissão necessária para acessar este recurso.";
-            return handleExceptionGraphQL(message, ErrorType.PERMISSION_DENIED, handlerParameters);
+            return handleExceptionGraphQL(MESSAGE_DENIED, ErrorType.PERMISSION_DENIED, handlerParameters);
         }
 
         if (e instanceof InProgressException) {
@@ -51,13 +50,13 @@ public class GraphQlExceptionHandler
         }
 
         if (e instanceof TimeoutException timeoutException) {
-            final var message = String.format("Tempo excedido na comunicação com o serviço '%s'.",
+            final var message = String.format(MESSAGE_SERVICE_TIMEOUT,
                     timeoutException.getService());
             return handleExceptionGraphQL(message, ErrorType.UNAVAILABLE, handlerParameters);
         }
 
         if (e instanceof CommunicationException communicationException) {
-            final var message = String.format("O serviço '%s' não está disponível no momento.",
+            final var message = String.format(MESSAGE_SERVICE_UNAVAILABLE,
                     communicationException.getService());
             return handleExceptionGraphQL(message, ErrorType.UNAVAILABLE, handlerParameters);
         }
@@ -109,7 +108,7 @@ public class GraphQlExceptionHandler
         // A blank id or "NA" in any letter case, for example "na", leaves the extensions map
         // empty.
         if (StringUtils.isNotBlank(correlationId) && !correlationId.toUpperCase().equals("NA")) {
-            map.put("x-correlation-id", correlationId);
+            map.put(CORRELATION_ID_HEADER_NAME, correlationId);
         }
         return map;
     }
