@@ -68,7 +68,7 @@ public class GraphQlExceptionHandler
             return handleExceptionGraphQL(message, ErrorType.BAD_REQUEST, handlerParameters);
         }
 
-        if (isBussinnesExceptions(e)) {
+        if (isBusinessException(e)) {
             return handleExceptionGraphQL(e.getMessage(), ErrorType.BAD_REQUEST, handlerParameters);
         }
 
@@ -77,7 +77,7 @@ public class GraphQlExceptionHandler
 
     }
 
-    private boolean isBussinnesExceptions(Throwable e) {
+    private boolean isBusinessException(Throwable e) {
         return e instanceof ValidationException || e instanceof BusinessException || e instanceof ResponseException;
     }
 
