@@ -108,9 +108,9 @@ public class SecurityConfiguration {
 	@Bean
 	public UserDetailsService memoryUsers() {
 		User.UserBuilder users = User.builder().passwordEncoder(PasswordEncoderFactories.createDelegatingPasswordEncoder()::encode);
-		UserDetails admin = users.username("doc").password(passwordDoc).roles(IN_MEMORY_VIEW_DOC).build();
-		UserDetails integration = users.username("admin").password(passwordAdmin).roles(IN_MEMORY_ADMIN).build();
-		return new InMemoryUserDetailsManager(admin, integration);
+		UserDetails doc = users.username("doc").password(passwordDoc).roles(IN_MEMORY_VIEW_DOC).build();
+		UserDetails admin = users.username("admin").password(passwordAdmin).roles(IN_MEMORY_ADMIN).build();
+		return new InMemoryUserDetailsManager(doc, admin);
 	}
 
 	public SecurityConfiguration(
