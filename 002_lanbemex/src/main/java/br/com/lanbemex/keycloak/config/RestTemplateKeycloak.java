@@ -44,16 +44,14 @@ public class RestTemplateKeycloak extends RestTemplateBuilder {
     public static class CustomClientHttpRequestInterceptor implements ClientHttpRequestInterceptor {
       @NotNull
       @Override
-      public ClientHttpResponse intercept(@NotNull HttpRequest request, @NotNull byte @NotNull [] body,
+      public ClientHttpResponse intercept(@NotNull HttpRequest request, @NotNull byte[] body,
                                           ClientHttpRequestExecution execution) throws IOException {
         // add appends, so any Content-Type or Authorization the caller already set is kept
         // alongside these values.
         request.getHeaders().add("Content-Type", "application/json");
         request.getHeaders().add("Authorization", "Bearer " + getToken());
 
-        var response = execution.execute(request, body);
-
-        return response;
+        return execution.execute(request, body);
       }
 
       /**
@@ -74,7 +72,7 @@ public class RestTemplateKeycloak extends RestTemplateBuilder {
     public static class CustomClientHttpLogRequestInterceptor implements ClientHttpRequestInterceptor {
       @NotNull
       @Override
-      public ClientHttpResponse intercept(@NotNull HttpRequest request, @NotNull byte @NotNull [] body,
+      public ClientHttpResponse intercept(@NotNull HttpRequest request, @NotNull byte[] body,
                                           ClientHttpRequestExecution execution) throws IOException {
         // Logs the correlation id, method, host, path, raw query and the body decoded as UTF-8.
         // Headers are not logged.
@@ -86,9 +84,7 @@ public class RestTemplateKeycloak extends RestTemplateBuilder {
             request.getURI().getRawQuery(),
             new String(body, StandardCharsets.UTF_8));
 
-        var response = execution.execute(request, body);
-
-        return response;
+        return execution.execute(request, body);
       }
     }
   }
