@@ -249,12 +249,12 @@ class LanbemexApplicationTests {
                 Map.of("spring.security.oauth2.resourceserver.jwt.issuer-uri", issuer.replace("teste", "outro")));
         environment.getPropertySources().addFirst(novo);
         try {
-            refreshConfiguration.cleanAutoCacheControles();
+            refreshConfiguration.refresh();
             keycloakUserService.getKeycloakUserAccountDTO();
             assertEquals("/realms/outro/account/", PEDIDOS.get(0).getRequestURI().getPath());
         } finally {
             environment.getPropertySources().remove("teste-refresh");
-            refreshConfiguration.cleanAutoCacheControles();
+            refreshConfiguration.refresh();
         }
     }
 

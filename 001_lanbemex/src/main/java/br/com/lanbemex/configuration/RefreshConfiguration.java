@@ -26,7 +26,7 @@ public class RefreshConfiguration {
 	 * and rebuilds refresh-scoped beans, so no restart is needed.
 	 */
 	@Scheduled(cron = "${cron.refresh:0 0/5 * * * *}")
-	public void cleanAutoCacheControles() {
+	public void refresh() {
 		log.debug("[**] Calling Refresh");
 		contextRefresher.refresh();
 	}
