@@ -56,7 +56,7 @@ public class Custom5xxErrorDecoder implements ErrorDecoder {
 			// Reached only for status 500 or above with an empty or unread body. A null
 			// retry-after leaves the delay to the retryer.
 			return new RetryableException(
-					response.status()
+					status
 					, exception.getMessage()
 					, response.request().httpMethod()
 					, exception
