@@ -85,7 +85,7 @@ public class KeycloakUserService {
         final long SEM_AGENCIA = 0l;
         final String ATTRIBUTE = "codigoAgencia";
         // The lambda needs an effectively final holder to write the result into.
-        final var value = new AtomicReference<>(0L);
+        final var value = new AtomicReference<>(SEM_AGENCIA);
 
         var jsonValue = jsonNode.get(ATTRIBUTE);
         if (jsonValue != null)
