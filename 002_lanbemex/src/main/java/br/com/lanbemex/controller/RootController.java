@@ -42,7 +42,7 @@ public class RootController {
             if (StringUtils.isNotBlank(tag)) {
                 versao = tag;
             }
-            map.put("versao", (versao + "-" + buildTime + "#" + buildNumber));
+            map.put("versao", versao + "-" + buildTime + "#" + buildNumber);
             if (StringUtils.isNotBlank(buildTime)) {
                 map.put("info", Map.of("commit.id", commit, "commit.time", commitTime, "commit.message", commitMessage)
                 );
