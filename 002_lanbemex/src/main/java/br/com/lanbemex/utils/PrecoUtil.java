@@ -8,7 +8,6 @@ import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.Optional;
 
 public class PrecoUtil {
 	public static final int SCALE = 2;
@@ -45,9 +44,8 @@ public class PrecoUtil {
 	}
 
 	public static BigDecimal obterPrecosSomados(@Nonnull BigDecimal... precos) {
-		Optional<BigDecimal> bigDecimalOptional = Arrays.stream(precos).reduce(BigDecimal::add);
 		// No arguments gives 0.00.
-		return bigDecimalOptional.orElse(BigDecimal.ZERO).setScale(SCALE, RoundingMode.HALF_EVEN);
+		return Arrays.stream(precos).reduce(BigDecimal::add).orElse(BigDecimal.ZERO).setScale(SCALE, RoundingMode.HALF_EVEN);
 	}
 
 	public static BigDecimal obterPrecoTotalReservaComTaxa(final BigDecimal preco, final BigDecimal taxa,
